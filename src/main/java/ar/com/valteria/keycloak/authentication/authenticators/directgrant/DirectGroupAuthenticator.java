@@ -5,7 +5,7 @@ import java.util.List;
 import javax.ws.rs.core.Response;
 
 import org.jboss.logging.Logger;
-import org.keycloak.OAuth2Constants;
+import org.keycloak.OAuthErrorException;
 import org.keycloak.authentication.AuthenticationFlowContext;
 import org.keycloak.authentication.AuthenticationFlowError;
 import org.keycloak.authentication.authenticators.directgrant.AbstractDirectGrantAuthenticator;
@@ -39,7 +39,7 @@ public class DirectGroupAuthenticator extends AbstractDirectGrantAuthenticator {
         	  msg= "DIRECT GRANTT FLOW-ACCESO DENEGADO: El usuario no tiene permisos para utilizar la aplicación"; 
         	  context.getEvent().user(user); 
         	  context.getEvent().error(msg); 
-        	  Response challengeResponse = errorResponse(Response.Status.UNAUTHORIZED.getStatusCode(), OAuth2Constants.INVALID_GRANT, msg);
+        	  Response challengeResponse = errorResponse(Response.Status.UNAUTHORIZED.getStatusCode(), OAuthErrorException.INVALID_GRANT, msg);
               // forceChallenge sends the 401 invalid_grant response at once. The second check
               // reports failure with INVALID_USER instead.
               context.forceChallenge(challengeResponse);
@@ -52,7 +52,7 @@ public class DirectGroupAuthenticator extends AbstractDirectGrantAuthenticator {
        	    msg = "DIRECT GRANTT FLOW-ACCESO DENEGADO: El usuario no es un usuario de integración";      	 
        	    context.getEvent().user(user);
         	context.getEvent().error(msg); 
-        	Response challengeResponse = errorResponse(Response.Status.UNAUTHORIZED.getStatusCode(), OAuth2Constants.INVALID_GRANT, msg);
+        	Response challengeResponse = errorResponse(Response.Status.UNAUTHORIZED.getStatusCode(), OAuthErrorException.INVALID_GRANT, msg);
             context.failure(AuthenticationFlowError.INVALID_USER,challengeResponse);
       	    logger.infof("USERNAME: %s MSG: %s ",user.getUsername(),msg); 
       	    return;
