@@ -114,8 +114,7 @@ public class DirectGroupAuthenticator extends AbstractDirectGrantAuthenticator {
 
 	@Override
 	public String getId() {
-		// Must equal PROVIDER_ID, because the two literals are kept separately.
-		return "direct-grant-validate-group";
+		return PROVIDER_ID;
 	}
 
 
