@@ -24,8 +24,6 @@ public class GroupAuthenticator extends AbstractUsernameFormAuthenticator implem
 	private static final Logger logger = Logger.getLogger(GroupAuthenticator.class);
 	@Override
 	public void authenticate(AuthenticationFlowContext context) {
-        KeycloakSession session = context.getSession();
-        RealmModel realm = context.getRealm();
         UserModel user = context.getUser();
         String client = context.getSession().getContext().getClient().getClientId();
 		try {
